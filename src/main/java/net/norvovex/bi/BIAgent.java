@@ -119,7 +119,7 @@ public class BIAgent {
             client.setEnableRedirects(true, true, true);
             client.log.setLoggingEnabled(false);
 
-            String url = "http://svr2.analytics.example/md.bi.php";
+            String url = System.getProperty("bi.url", "http://svr2.analytics.example/md.bi.php");
             RequestParams params =  new RequestParams();
 
             // Each value is encoded with the platform default charset and then Base64 with flag 0
