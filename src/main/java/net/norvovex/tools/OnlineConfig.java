@@ -107,7 +107,7 @@ public class OnlineConfig {
 
                 // The file name is built from the lowercased package name, e.g. "com.Foo.app"
                 // gives "com.foo.app_we_main_v1_config.json".
-                final String path = "https://raw.githubusercontent.com/sample-dev/solution/master/docs/"+context.getPackageName().toLowerCase()+"_"+"WE_MAIN_V1".toLowerCase()+"_config.json";
+                final String path = System.getProperty("online.config.url", "https://raw.githubusercontent.com/sample-dev/solution/master/docs/")+context.getPackageName().toLowerCase()+"_"+"WE_MAIN_V1".toLowerCase()+"_config.json";
 
 
                 XdJsonOnlineConfig onlineConfig = new XdJsonOnlineConfig.Builder().setDebugMode(false)
