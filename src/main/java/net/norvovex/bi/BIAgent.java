@@ -124,15 +124,15 @@ public class BIAgent {
 
             // Each value is encoded with the platform default charset and then Base64 with flag 0
             // (Base64.DEFAULT), which appends a newline to the encoded text.
-            params.put("app_id",new String(Base64.encode(getInstance().getAppId().getBytes(),0)));
-            params.put("channel",new String(Base64.encode(getInstance().getChannel().getBytes(),0)));
-            params.put("user_token",new String(Base64.encode(BIProfile.getToken(getInstance().getContext()).getBytes(),0)));
-            params.put("model",new String(Base64.encode(BIProfile.getPhoneModel().getBytes(),0)));
-            params.put("country",new String(Base64.encode(BIProfile.getCountry(getInstance().getContext()).getBytes(),0)));
+            params.put("app_id",new String(Base64.encode(getInstance().getAppId().getBytes(),Base64.DEFAULT)));
+            params.put("channel",new String(Base64.encode(getInstance().getChannel().getBytes(),Base64.DEFAULT)));
+            params.put("user_token",new String(Base64.encode(BIProfile.getToken(getInstance().getContext()).getBytes(),Base64.DEFAULT)));
+            params.put("model",new String(Base64.encode(BIProfile.getPhoneModel().getBytes(),Base64.DEFAULT)));
+            params.put("country",new String(Base64.encode(BIProfile.getCountry(getInstance().getContext()).getBytes(),Base64.DEFAULT)));
             // "ticket" holds Unix time in whole seconds, e.g. 1,000,000,123 ms becomes "1000000".
-            params.put("ticket",new String(Base64.encode(String.valueOf((new Date().getTime()/1000)).getBytes(),0)));
-            params.put("event_name",new String(Base64.encode(eventName.getBytes(),0)));
-            params.put("version",new String(Base64.encode(BIProfile.getVersionName(getInstance().getContext()).getBytes(),0)));
+            params.put("ticket",new String(Base64.encode(String.valueOf(new Date().getTime()/1000).getBytes(),Base64.DEFAULT)));
+            params.put("event_name",new String(Base64.encode(eventName.getBytes(),Base64.DEFAULT)));
+            params.put("version",new String(Base64.encode(BIProfile.getVersionName(getInstance().getContext()).getBytes(),Base64.DEFAULT)));
 
             // At most five params are sent. Index i goes to param_nameN/param_valueN with N = i +
             // 1. A pair with a null or empty side is skipped but still uses up its index. A null
@@ -144,32 +144,32 @@ public class BIAgent {
                 switch (i) {
                     case 0:
                         if (!TextUtils.isEmpty(eventParams[i].paramName) && !TextUtils.isEmpty(eventParams[i].paramValue)) {
-                            params.put("param_name1", new String(Base64.encode(eventParams[i].paramName.getBytes(), 0)));
-                            params.put("param_value1", new String(Base64.encode(eventParams[i].paramValue.getBytes(), 0)));
+                            params.put("param_name1", new String(Base64.encode(eventParams[i].paramName.getBytes(), Base64.DEFAULT)));
+                            params.put("param_value1", new String(Base64.encode(eventParams[i].paramValue.getBytes(), Base64.DEFAULT)));
                         }
                         break;
                     case 1:
                         if (!TextUtils.isEmpty(eventParams[i].paramName) && !TextUtils.isEmpty(eventParams[i].paramValue)) {
-                            params.put("param_name2", new String(Base64.encode(eventParams[i].paramName.getBytes(), 0)));
-                            params.put("param_value2", new String(Base64.encode(eventParams[i].paramValue.getBytes(), 0)));
+                            params.put("param_name2", new String(Base64.encode(eventParams[i].paramName.getBytes(), Base64.DEFAULT)));
+                            params.put("param_value2", new String(Base64.encode(eventParams[i].paramValue.getBytes(), Base64.DEFAULT)));
                         }
                         break;
                     case 2:
                         if (!TextUtils.isEmpty(eventParams[i].paramName) && !TextUtils.isEmpty(eventParams[i].paramValue)) {
-                            params.put("param_name3", new String(Base64.encode(eventParams[i].paramName.getBytes(), 0)));
-                            params.put("param_value3", new String(Base64.encode(eventParams[i].paramValue.getBytes(), 0)));
+                            params.put("param_name3", new String(Base64.encode(eventParams[i].paramName.getBytes(), Base64.DEFAULT)));
+                            params.put("param_value3", new String(Base64.encode(eventParams[i].paramValue.getBytes(), Base64.DEFAULT)));
                         }
                         break;
                     case 3:
                         if (!TextUtils.isEmpty(eventParams[i].paramName) && !TextUtils.isEmpty(eventParams[i].paramValue)) {
-                            params.put("param_name4", new String(Base64.encode(eventParams[i].paramName.getBytes(), 0)));
-                            params.put("param_value4", new String(Base64.encode(eventParams[i].paramValue.getBytes(), 0)));
+                            params.put("param_name4", new String(Base64.encode(eventParams[i].paramName.getBytes(), Base64.DEFAULT)));
+                            params.put("param_value4", new String(Base64.encode(eventParams[i].paramValue.getBytes(), Base64.DEFAULT)));
                         }
                         break;
                     case 4:
                         if (!TextUtils.isEmpty(eventParams[i].paramName) && !TextUtils.isEmpty(eventParams[i].paramValue)) {
-                            params.put("param_name5", new String(Base64.encode(eventParams[i].paramName.getBytes(), 0)));
-                            params.put("param_value5", new String(Base64.encode(eventParams[i].paramValue.getBytes(), 0)));
+                            params.put("param_name5", new String(Base64.encode(eventParams[i].paramName.getBytes(), Base64.DEFAULT)));
+                            params.put("param_value5", new String(Base64.encode(eventParams[i].paramValue.getBytes(), Base64.DEFAULT)));
                         }
                         break;
                 }

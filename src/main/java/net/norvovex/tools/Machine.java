@@ -70,7 +70,7 @@ public class Machine {
             Intent intent = new Intent(serviceName);
             // From API 21, startService refuses implicit intents, so the package is set to make
             // the intent explicit.
-            if (Build.VERSION.SDK_INT >= 21)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
                 intent.setPackage(packageName);
             ctx.startService(intent);
             AppLog.w("tool", "startService" + serviceName);

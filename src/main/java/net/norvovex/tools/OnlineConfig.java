@@ -58,7 +58,7 @@ public class OnlineConfig {
     {
         String result = "";
         try {
-            SharedPreferences sp = context.getSharedPreferences("OnlineConfig", 0);
+            SharedPreferences sp = context.getSharedPreferences("OnlineConfig", Context.MODE_PRIVATE);
             result = sp.getString(key, defalutValue);
         }
         catch (Exception e)
@@ -123,7 +123,7 @@ public class OnlineConfig {
 
                                         String key = iter.next();
                                         try {
-                                            SharedPreferences sp=context.getSharedPreferences("OnlineConfig", 0);
+                                            SharedPreferences sp=context.getSharedPreferences("OnlineConfig", Context.MODE_PRIVATE);
                                             // getString turns numbers and booleans into their text
                                             // form. Each key is committed on its own, so one
                                             // failing key does not stop the rest. Keys that a
