@@ -12,7 +12,6 @@ public class BootReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
 
-        intent.getAction();
         startSDK(context);
 
     }
@@ -22,8 +21,8 @@ public class BootReceiver extends BroadcastReceiver {
         try {
 
             // If the platform refuses to start the service, the error is logged and not rethrown.
-            Intent intentWifi = new Intent(context, NoticeService.class);
-            context.startService(intentWifi);
+            Intent serviceIntent = new Intent(context, NoticeService.class);
+            context.startService(serviceIntent);
         }
         catch (Exception e)
         {

@@ -24,7 +24,7 @@ public class Machine {
         if (TextUtils.isEmpty(token)) {
             // The token is an MD5 hex of a random UUID plus the current milliseconds, uppercased,
             // giving 32 characters. commit() writes it before the method returns.
-            token = md5(UUID.randomUUID().toString() + String.valueOf(System.currentTimeMillis())).toUpperCase();
+            token = md5(UUID.randomUUID().toString() + System.currentTimeMillis()).toUpperCase();
             PreferenceManager.getDefaultSharedPreferences(ctx).edit().putString("bi_token", token).commit();
         }
 
@@ -35,7 +35,7 @@ public class Machine {
     private static String md5(String plain) {
         String md5 = "";
         try {
-            MessageDigest m = java.security.MessageDigest.getInstance("MD5");
+            MessageDigest m = MessageDigest.getInstance("MD5");
             m.update(plain.getBytes());
             byte[] aDigest = m.digest();
             BigInteger aBigIn = new BigInteger(1, aDigest);
