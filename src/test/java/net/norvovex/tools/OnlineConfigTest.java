@@ -3,6 +3,7 @@ package net.norvovex.tools;
 import static org.junit.Assert.assertEquals;
 
 import android.app.Application;
+import android.content.Context;
 
 import org.junit.After;
 import org.junit.Before;
@@ -59,7 +60,7 @@ public class OnlineConfigTest {
 
     @Test
     public void failedFetchKeepsEarlierValues() throws Exception {
-        app.getSharedPreferences("OnlineConfig", 0).edit().putString("welcome_text", "earlier").commit();
+        app.getSharedPreferences("OnlineConfig", Context.MODE_PRIVATE).edit().putString("welcome_text", "earlier").commit();
         fetchFrom("/missing/");
         assertEquals("earlier", OnlineConfig.getString(app, "welcome_text", "none"));
         assertEquals("none", OnlineConfig.getString(app, "check_minutes", "none"));
